@@ -1,0 +1,23 @@
+package jp.co.BriviRia.android.app.quick;
+
+import android.hardware.Camera;
+
+/** AutoFocus */
+class AutoFocusListener implements Camera.AutoFocusCallback {
+
+	final ACamera camera;
+
+	AutoFocusListener(ACamera ac) {
+		super();
+		camera = ac;
+	}
+	
+	/**
+	 * The focus result is ignored; success and failure change nothing.
+	 */
+	@Override
+	public void onAutoFocus(boolean success, Camera arg1) {
+		
+	}
+	
+}
