@@ -202,7 +202,7 @@ public class ACamera extends ShareActivity implements View.OnClickListener {
     private void sendScreenView(String name){
     	if(trackingEnabled){
 			Tracker t = ((AnalyticsSampleApp)getApplication()).getTracker(
-					TrackerName.APP_TRACKER);
+					TrackerType.APP_TRACKER);
 			// The screen name is the app name string, " : ", the class name and the suffix, e.g.
 			// "<app name> : ACamera open close".
 			t.setScreenName(getResources().getString(R.string.app_name_to_send)+" : "+ getClass().getSimpleName() + name);

@@ -87,7 +87,7 @@ public class AEdit extends ShareActivity {
     private void sendScreenView(String name){
     	if(trackingEnabled){
 			Tracker t = ((AnalyticsSampleApp)getApplication()).getTracker(
-					TrackerName.APP_TRACKER);
+					TrackerType.APP_TRACKER);
 			t.setScreenName(getResources().getString(R.string.app_name_to_send)+" : "+ getClass().getSimpleName() + name);
 			t.enableAdvertisingIdCollection(true);
 		    t.send(new HitBuilders.AppViewBuilder().build());
@@ -139,7 +139,7 @@ public class AEdit extends ShareActivity {
 		// value.
 		try{
 			//ギャラリーに保存をする
-			saveSucceeded=scanMediaFile(editorView.getSaveImg());
+			saveSucceeded=saveBitmap(editorView.getSaveImg());
 			((RelativeLayout)findViewById(R.id.edit_for_sns)).setVisibility(View.VISIBLE);
 		}catch(Exception e){
 		}
