@@ -530,7 +530,7 @@ public class ACamera extends ShareActivity implements View.OnClickListener {
 			}
 			//エフェクトを読み込む
 			boolean effload=loadEffects(camera);
-			if(effload||effName.size()>0){//エフェクトを使える場合はエフェクトボタン表示設定
+			if(effload&&effName.size()>0){//エフェクトを使える場合はエフェクトボタン表示設定
 				ImageView btnEffect=(ImageView)findViewById(R.id.camera_img_effect);
 				btnEffect.setVisibility(View.VISIBLE);
 				btnEffect.setOnClickListener(this);
