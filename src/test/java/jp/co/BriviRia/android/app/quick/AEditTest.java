@@ -44,7 +44,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -358,5 +357,39 @@ public class AEditTest {
 		save(R.id.edit_img_save);
 		controller.pause().stop().destroy();
 		assertTrue(ShadowLog.getLogsForTag("Tracker").get(3).msg.endsWith(" : AEdit success saved"));
+	}
+
+	private String loaded(int w, int h, int maxWidth, int maxHeight) throws Exception {
+		Bitmap b = new ScaledBitmapLoader(RuntimeEnvironment.getApplication()).loadScaledBitmap(
+				photo(w, h, 0), maxWidth, maxHeight);
+		return b.getWidth() + "x" + b.getHeight();
+	}
+
+	@Test
+	public void loaderSamplesByPowersOfTwoAndResizesOnlyLargeTargets() throws Exception {
+		assertEquals(2, ScaledBitmapLoader.calculateInSampleSize(4000, 3000, 1000, 1000));
+		assertEquals(1, ScaledBitmapLoader.calculateInSampleSize(600, 800, 740, 986));
+		assertEquals(8, ScaledBitmapLoader.calculateInSampleSize(4000, 4000, 500, 500));
+		// sample 4 is cut to 2 under 3400 px, and 1600 x 1200 is kept for an 800 x 600 target
+		assertEquals("1600x1200", loaded(3200, 2400, 800, 600));
+		// the 2250 x 1500 cover of a 1500 box is over 1,440,000 px: resized exactly
+		assertEquals("2250x1500", loaded(3000, 2000, 1500, 1500));
+	}
+
+	@Test
+	public void exifTagsMapToClockwiseTurns() throws Exception {
+		int[][] tags = {{ExifInterface.ORIENTATION_NORMAL, 0}, {ExifInterface.ORIENTATION_ROTATE_180, 180},
+				{ExifInterface.ORIENTATION_ROTATE_270, 270}, {ExifInterface.ORIENTATION_FLIP_HORIZONTAL, 0}};
+		for (int[] tag : tags) {
+			assertEquals(tag[1], BitmapUtils.readExifRotation(photo(8, 6, tag[0]).getPath()));
+		}
+		assertEquals(0, BitmapUtils.readExifRotation(photo(8, 6, 0).getPath()));
+		assertEquals(0, BitmapUtils.readExifRotation("/no/such/file.jpg"));
+
+		Bitmap original = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
+		assertSame(original, BitmapUtils.rotateBitmap(original, 0));
+		Bitmap turned = BitmapUtils.rotateBitmap(original, 270);
+		assertEquals(6, turned.getWidth());
+		assertTrue(original.isRecycled());
 	}
 }
