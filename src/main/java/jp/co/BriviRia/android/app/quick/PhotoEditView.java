@@ -550,7 +550,7 @@ public class PhotoEditView extends View implements View.OnTouchListener {
 						 saveMatrix.preRotate(-90);
 						 saveMatrix.postTranslate(0, rotatedImage.getHeight());
 						 c = new Canvas(rotatedImage);
-						 c.drawBitmap(ret, saveMatrix, imagePaint);
+						 c.drawBitmap(ret, saveMatrix, overlayPaint);
 						 ret.recycle();
 						 ret = null;
 						 ret = rotatedImage;

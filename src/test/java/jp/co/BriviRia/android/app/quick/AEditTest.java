@@ -282,6 +282,9 @@ public class AEditTest {
 		share(photo(600, 800, 0));
 		// 360 x 480 / fit scale 0.6, turned -90 for a portrait frame
 		assertEquals("800x600", save(R.id.edit_img_save));
+		// the brightness filter is drawn once, on the photo: the turned copy adds none
+		String drawn = shadowOf(edit.editorView.getSaveImg()).getDescription();
+		assertEquals(1, drawn.split("ColorMatrixColorFilter", -1).length - 1);
 		assertEquals(edit.getString(R.string.saved), ShadowToast.getTextOfLatestToast());
 		assertTrue(panelShown());
 		touch(MotionEvent.ACTION_DOWN, 100, 100);
