@@ -255,7 +255,11 @@ public class ACamera extends ShareActivity implements View.OnClickListener {
 		// Camera.open. The index cycles, e.g. with 2 cameras 0, 1, 0. The switch button is only
 		// shown when cameraCount is over 1, so this never divides by zero.
 		cameraIndex=(cameraIndex+1)%cameraCount;
-		camera=Camera.open(cameraIndex);//カメラを開く
+		try{
+			camera=Camera.open(cameraIndex);//カメラを開く
+		}catch(Exception e){
+			showCameraError();//使用できない場合エラーダイアログ表示
+		}
 		if(cameraIndex==backCameraIndex){
 			isFrontCamera=false;
 		}else{

@@ -72,7 +72,7 @@ public class AEdit extends ShareActivity {
 					}
 				}
 			} catch (FileNotFoundException e) {
-				// If the URI cannot be read, the error is logged and the screen is left as it is.
+				// If the URI cannot be read, the error is logged and no editor view is made.
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -192,7 +192,9 @@ public class AEdit extends ShareActivity {
 				break;
 			case R.id.edit_img_angle:
 			case R.id.edit_txt_angle:
-				editorView.rotateImage();
+				if(editorView!=null){
+					editorView.rotateImage();
+				}
 				break;
 			case R.id.edit_img_rematrix:
 			case R.id.edit_txt_rematrix:
@@ -202,8 +204,10 @@ public class AEdit extends ShareActivity {
 				break;
 			case R.id.edit_img_save:
 			case R.id.edit_txt_save:
-				currentState=stateEdit;
-				shareToAnyApp();
+				if(editorView!=null){
+					currentState=stateEdit;
+					shareToAnyApp();
+				}
 				break;
 			}
 		}
@@ -294,7 +298,8 @@ public class AEdit extends ShareActivity {
 		}
 		if(imageUri2!=null){//共有から起動された場合
 			loadImage(imageUri2);
-		}else if(editorView==null){//通常起動の場合
+		}
+		if(editorView==null){//通常起動、または共有画像を読めなかった場合
 			createImageFilePath();
 		}
 

@@ -10,7 +10,6 @@ import android.media.ExifInterface;
 import android.net.Uri;
 
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 
 public class BitmapUtils {
@@ -24,7 +23,7 @@ public class BitmapUtils {
 
 		try {
 			exif = new ExifInterface(fileName);
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 

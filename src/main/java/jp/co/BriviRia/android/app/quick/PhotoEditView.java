@@ -310,6 +310,8 @@ public class PhotoEditView extends View implements View.OnTouchListener {
 			rotation = 0;
 			scale = Math.max(viewWidth / imageWidth, viewHeight
 					/ imageHeight);
+			offsetX = (viewWidth - imageWidth * scale) / 2.0f;
+			offsetY = (viewHeight - imageHeight * scale) / 2.0f;
 		}
 
 		savedRotation = rotation;
@@ -386,12 +388,14 @@ public class PhotoEditView extends View implements View.OnTouchListener {
 				float minLen = specSize
 						/ Math.min(imageWidth, imageHeight);
 				maxLen = Math.max(maxLen, minLen);
+				Bitmap decoded = photo;
 				photo = Bitmap.createScaledBitmap(photo,
 						(int) (imageWidth * maxLen),
 						(int) (imageHeight * maxLen), true);
+				recycleBitmap(decoded);
 			}
+			fitToView();
 		}
-		fitToView();
 	}
 
 	/**

@@ -27,7 +27,7 @@ class PhotoTakenCallback implements Camera.PictureCallback {
 		Bitmap overlayImage = null;
 		Bitmap afterPreviewBitmap = null;
 		int rotate = 0;
-		// Any exception stops processing silently. capturing is reset only when data is null.
+		// Any failure drops the shot and returns to the preview; with null data only capturing is reset.
 		try {
 			if (data == null) {
 				camera.capturing = false;
@@ -136,8 +136,9 @@ class PhotoTakenCallback implements Camera.PictureCallback {
 				camera.saved = camera.saveBitmap(Bitmap.createBitmap(camera.afterPreviewBitmap, 0, 0, 
 					_orgImage.getWidth(), _orgImage.getHeight(), matrix, true));
 			}
-		} catch (Exception e) {
-			// エラー何もしない
+		} catch (Exception | OutOfMemoryError e) {
+			// The shot is dropped and the live preview comes back.
+			camera.createImageFilePath();
 		}
 	}
 }

@@ -229,7 +229,7 @@ public class ShareActivity extends android.support.v7.a.f implements View.OnClic
 
 		imageUri = Uri.parse(path);
 		try {
-			final FileOutputStream fos = new FileOutputStream(path, true);
+			final FileOutputStream fos = new FileOutputStream(path);
 			fos.write(bos.toByteArray());		
 			fos.close();
 			Toast.makeText(this, getString(R.string.saved), Toast.LENGTH_SHORT).show();

@@ -45,6 +45,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
@@ -79,11 +80,13 @@ public class ACameraTest {
 	@Implements(Camera.class)
 	public static class DeviceCamera extends ShadowCamera {
 		static byte[] jpeg;
+		/** A camera that another app holds, or -1. */
+		static int busy = -1;
 		@RealObject Camera real;
 
 		@Implementation
 		protected static Camera open(int id) {
-			if (id >= Camera.getNumberOfCameras()) {
+			if (id >= Camera.getNumberOfCameras() || id == busy) {
 				throw new RuntimeException("Fail to connect to camera service");
 			}
 			return ShadowCamera.open(id);
@@ -125,6 +128,7 @@ public class ACameraTest {
 	private ACamera screen;
 
 	private ACamera open(String... cameras) {
+		DeviceCamera.busy = -1;
 		ShadowCamera.clearCameraInfo();
 		for (int i = 0; i < cameras.length; i++) {
 			Camera.CameraInfo info = new Camera.CameraInfo();
@@ -311,6 +315,17 @@ public class ACameraTest {
 		assertNull(((ImageView) screen.findViewById(R.id.camera_img_flash)).getColorFilter());
 	}
 
+	@Test
+	public void aCameraThatWontOpenOnSwitchShowsTheErrorAndTheScreenStillAnswers() {
+		open(BACK, FRONT);
+		DeviceCamera.busy = 1;
+		tap(R.id.camera_img_inout);
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(screen.getString(R.string.cameraErrorMess), shadowOf(dialog).getMessage());
+		tap(R.id.camera_to_top);
+		assertGoesToTop();
+	}
+
 	private void pinch(float... distances) {
 		for (int i = 0; i < distances.length; i++) {
 			int action = i == 0 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)
@@ -404,6 +419,20 @@ public class ACameraTest {
 		assertEquals("image/*", any.getType());
 		assertNull(any.getComponent());
 		assertEquals(Uri.parse("file://" + path), any.getParcelableExtra(Intent.EXTRA_STREAM));
+	}
+
+	@Test
+	public void aShotThatCannotBeDecodedGivesThePreviewBack() {
+		open(BACK);
+		surfaceChanged();
+		// as on the device, bytes that are no image decode to nothing
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		DeviceCamera.jpeg = new byte[] {1, 2, 3};
+		tap(R.id.camera_img_cam);
+		assertFalse(screen.capturing);
+		assertFalse(shown(R.id.camera_for_sns));
+		assertTrue(shadowOf(screen.camera).isPreviewing());
+		assertNull(new File(Environment.getExternalStorageDirectory(), "QuickFramePhoto").listFiles());
 	}
 
 	private void assertGoesToTop() {

@@ -10,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
@@ -24,6 +26,7 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -38,6 +41,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -45,6 +50,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
@@ -53,6 +60,17 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h674dp-mdpi")
 public class AEditTest {
+
+	/** The device's media store: a photo that can't be read throws, as on the device. */
+	@Implements(MediaStore.Images.Media.class)
+	public static class DeviceMedia {
+		@Implementation
+		protected static Bitmap getBitmap(ContentResolver resolver, Uri uri) throws IOException {
+			try (InputStream in = resolver.openInputStream(uri)) {
+				return BitmapFactory.decodeStream(in);
+			}
+		}
+	}
 
 	private ActivityController<AEdit> controller;
 	private AEdit edit;
@@ -192,6 +210,28 @@ public class AEditTest {
 				Activity.RESULT_CANCELED, null);
 		assertEquals(ATop.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(edit.isFinishing());
+	}
+
+	@Test
+	public void aPhotoTheLoaderCannotReadLeavesTheFrameAlone() {
+		// the host's media store answers any URI, so only the editor's own loader fails here
+		share(Uri.fromFile(new File("/no/such/photo.jpg")));
+		Screen s = screen();
+		assertNull(s.photo);
+		assertEquals(R.drawable.frame_00, shadowOf(s.frame).getCreatedFromResId());
+	}
+
+	@Test
+	@Config(shadows = DeviceMedia.class)
+	public void withNoPhotoLoadedTheEditButtonsDoNothing() throws Exception {
+		open(new Intent());
+		shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent,
+				Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File("/no/such/photo.jpg"))));
+		assertNull(edit.editorView);
+		tap(R.id.edit_img_angle);
+		tap(R.id.edit_img_save);
+		assertFalse(panelShown());
+		askToLeave(true);
 	}
 
 	@Test
