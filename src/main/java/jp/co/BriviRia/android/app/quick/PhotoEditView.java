@@ -302,17 +302,15 @@ public class PhotoEditView extends View implements View.OnTouchListener {
 			rotation = 90;
 			scale = Math.max(viewHeight / imageWidth, viewWidth
 					/ imageHeight);
-			// Centring the unrotated box also centres the rotated image, because the pivot is the
-			// scaled centre.
-			offsetX = (viewWidth - imageWidth * scale) / 2.0f;
-			offsetY = (viewHeight - imageHeight * scale) / 2.0f;
 		} else {
 			rotation = 0;
 			scale = Math.max(viewWidth / imageWidth, viewHeight
 					/ imageHeight);
-			offsetX = (viewWidth - imageWidth * scale) / 2.0f;
-			offsetY = (viewHeight - imageHeight * scale) / 2.0f;
 		}
+		// Centring the unrotated box also centres the rotated image, because the pivot is the
+		// scaled centre.
+		offsetX = (viewWidth - imageWidth * scale) / 2.0f;
+		offsetY = (viewHeight - imageHeight * scale) / 2.0f;
 
 		savedRotation = rotation;
 		savedScale = scale;
