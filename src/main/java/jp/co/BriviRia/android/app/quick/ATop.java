@@ -1,6 +1,7 @@
 package jp.co.BriviRia.android.app.quick;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -43,7 +44,7 @@ import com.google.android.gms.analytics.Tracker;
  * </pre>
  *
  */
-public class ATop extends android.support.v7.a.f implements View.OnClickListener {
+public class ATop extends Activity implements View.OnClickListener {
 
 	/** ディスプレイサイズ(幅) */
 	private float screenWidth;

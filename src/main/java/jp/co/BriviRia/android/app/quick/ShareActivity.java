@@ -1,6 +1,7 @@
 package jp.co.BriviRia.android.app.quick;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -36,7 +37,7 @@ import java.util.Locale;
  * Screen that saves the edited bitmap and shares it, with an optional banner ad. saveBitmap must
  * run before any share action, because every share intent is built from imageUri.
  */
-public class ShareActivity extends android.support.v7.a.f implements View.OnClickListener{
+public class ShareActivity extends Activity implements View.OnClickListener{
 	private AdView adView;
 	private Uri imageUri;
 	private boolean adEnabled = true;
