@@ -249,9 +249,9 @@ public class ACamera extends ShareActivity implements View.OnClickListener {
 	 */
 	private void switchCamera(){
 		//カメラを開放
-		shareToAnyApp();
+		releaseCamera();
 
-		// shareToAnyApp releases the current camera and removes its preview before the next
+		// releaseCamera releases the current camera and removes its preview before the next
 		// Camera.open. The index cycles, e.g. with 2 cameras 0, 1, 0. The switch button is only
 		// shown when cameraCount is over 1, so this never divides by zero.
 		cameraIndex=(cameraIndex+1)%cameraCount;
@@ -321,7 +321,7 @@ public class ACamera extends ShareActivity implements View.OnClickListener {
 		addOverlay(previewWidth,previewHeight,overlayIndex);
 	}
 	/**撮影後画像を閉じてプレビューに戻る*/
-	public void createImageFilePath(){
+	public void backToPreview(){
 		System.gc();
 		// takePicture leaves the preview stopped, so it is restarted here before the capture flags
 		// are cleared.
@@ -383,7 +383,7 @@ public class ACamera extends ShareActivity implements View.OnClickListener {
 	}
 	
 	/**カメラを開放しプレビューを外す*/
-	protected void shareToAnyApp(){
+	protected void releaseCamera(){
 		// This does nothing when no camera is open, so onPause, onDestroy and switchCamera can all
 		// call it.
 		if(camera!=null){
@@ -428,7 +428,7 @@ public class ACamera extends ShareActivity implements View.OnClickListener {
 						break;
 					case R.id.camera_img_cam:
 						// This is set before takePicture so further taps are ignored until
-						// createImageFilePath clears it. It is reset at once when no camera is
+						// backToPreview clears it. It is reset at once when no camera is
 						// open.
 						capturing=true;
 						if(camera!=null){
@@ -454,7 +454,7 @@ public class ACamera extends ShareActivity implements View.OnClickListener {
 			else{//撮影後
 				switch(viewId){
 				case R.id.save_back:
-					createImageFilePath();
+					backToPreview();
 					break;
 				default:
 					// Other post-capture buttons are handled by ShareActivity.
@@ -502,7 +502,7 @@ public class ACamera extends ShareActivity implements View.OnClickListener {
 		    }
 		} catch (Exception e) {
 			// A failure while listing cameras leaves the screen for ATop.
-			shareToAnyApp();
+			releaseCamera();
 			// アプリ共通のエラー
 			Toast toast = Toast
 					.makeText(getBaseContext(), getString(R.string.appErrorMess), Toast.LENGTH_LONG);
@@ -583,7 +583,7 @@ public class ACamera extends ShareActivity implements View.OnClickListener {
 
 	@Override
 	protected void onDestroy() {
-		shareToAnyApp();
+		releaseCamera();
 
 		if(overlayView!=null){//オーバーレイはインスタンス連続生成しないのでここで開放
 			overlayView.release();
@@ -602,7 +602,7 @@ public class ACamera extends ShareActivity implements View.OnClickListener {
 		// Back is always consumed. While capturing, before the picture is shown, it does nothing.
 		if(keyCode==KeyEvent.KEYCODE_BACK){//バックボタンが押された場合
 			if(afterPreviewShown==true){//撮影後画像が表示されているときプレビューに戻る
-				createImageFilePath();
+				backToPreview();
 			}else{
 				if(!capturing){
 					Intent intent= new Intent(this,ATop.class);
@@ -617,7 +617,7 @@ public class ACamera extends ShareActivity implements View.OnClickListener {
 	@Override
 	protected void onPause() {
 		// Camera and sensors are released while paused; onResume restores both.
-		shareToAnyApp();
+		releaseCamera();
 		if(sensorManager!=null){
 			sensorManager.unregisterListener(sensorListener);
 		}

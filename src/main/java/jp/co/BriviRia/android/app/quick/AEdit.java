@@ -35,7 +35,7 @@ public class AEdit extends ShareActivity {
 	
 	private Bitmap originalBitmap;
 
-	private Uri imageUri2;
+	private Uri sharedImageUri;
 	/**
 	 * 12 and 13 only need to be distinct state labels.
 	 */
@@ -98,7 +98,7 @@ public class AEdit extends ShareActivity {
 	private void setOverlay(int id){
 	}
 	/**デバイスから画像の取得*/
-	private void createImageFilePath(){
+	private void pickImage(){
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){//KitKat未満
 			Intent intent = new Intent(Intent.ACTION_PICK);
 			intent.setType("image/*");
@@ -126,7 +126,7 @@ public class AEdit extends ShareActivity {
 	}
 	
 	/**保存ボタンが押された場合の処理*/
-	private void shareToAnyApp(){
+	private void startSave(){
 		((RelativeLayout)findViewById(R.id.edit_for_sns)).setVisibility(View.VISIBLE);
 		// setSaveTime(true) runs before finishSave reads getSaveImg. cancelSave undoes both the
 		// flag and the state.
@@ -206,7 +206,7 @@ public class AEdit extends ShareActivity {
 			case R.id.edit_txt_save:
 				if(editorView!=null){
 					currentState=stateEdit;
-					shareToAnyApp();
+					startSave();
 				}
 				break;
 			}
@@ -288,19 +288,19 @@ public class AEdit extends ShareActivity {
         ImageView s_mirror=(ImageView)findViewById(R.id.s_mirror);
         s_mirror.setOnClickListener(this);
 
-		imageUri2=null;//イメージURIをnullに初期化
+		sharedImageUri=null;//イメージURIをnullに初期化
 		try{//共有インテントから画像URIを取得
-			// Missing extras or a missing stream throw and leave imageUri2 null, which opens the
+			// Missing extras or a missing stream throw and leave sharedImageUri null, which opens the
 			// picker instead.
-			imageUri2=Uri.parse((getIntent().getExtras().get(Intent.EXTRA_STREAM).toString()));
+			sharedImageUri=Uri.parse((getIntent().getExtras().get(Intent.EXTRA_STREAM).toString()));
 		}catch(Exception e){		
-			imageUri2=null;
+			sharedImageUri=null;
 		}
-		if(imageUri2!=null){//共有から起動された場合
-			loadImage(imageUri2);
+		if(sharedImageUri!=null){//共有から起動された場合
+			loadImage(sharedImageUri);
 		}
 		if(editorView==null){//通常起動、または共有画像を読めなかった場合
-			createImageFilePath();
+			pickImage();
 		}
 
 		int[] overlays=BitmapUtils.getViewIdsFromArray(this,getResources(),R.array.overlay_id);

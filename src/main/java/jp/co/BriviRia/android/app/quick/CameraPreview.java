@@ -155,7 +155,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             try {
                 camera.startPreview();
             } catch (Exception e) {
-                cameraActivity.createImageFilePath();
+                cameraActivity.backToPreview();
             }
         }
     }

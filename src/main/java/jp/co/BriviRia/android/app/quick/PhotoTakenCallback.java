@@ -138,7 +138,7 @@ class PhotoTakenCallback implements Camera.PictureCallback {
 			}
 		} catch (Exception | OutOfMemoryError e) {
 			// The shot is dropped and the live preview comes back.
-			camera.createImageFilePath();
+			camera.backToPreview();
 		}
 	}
 }
