@@ -67,37 +67,37 @@ public class ATop extends Activity implements View.OnClickListener {
 	/**
 	 * promptForApp
 	 */
-	private void promptForApp(int id_resString, int id_resStrId) {
+	private void promptForApp(int packageNameId, int classNameId) {
 		// The first resource holds the package name that is checked, launched and looked up in the
 		// store; the second holds the activity class name inside that package.
 		Resources r = getResources();
-		String p = r.getString(id_resStrId);
-		String t = r.getString(id_resString);
+		String className = r.getString(classNameId);
+		String packageName = r.getString(packageNameId);
 		// Mode 1 offers to launch the installed app; mode 2 offers to open its store page instead.
-		if (isPackageInstalled(t)) { // インストールされていれば
-			showLaunchDialog(1, t, p);
+		if (isPackageInstalled(packageName)) { // インストールされていれば
+			showLaunchDialog(1, packageName, className);
 		} else { // インストールされていなければ
-			showLaunchDialog(2, t, p);
+			showLaunchDialog(2, packageName, className);
 		}
 	}
 
 	/**
 	 * ダイアログ表示
 	 */
-	private void showLaunchDialog(int mode, final String t, final String p) {
+	private void showLaunchDialog(int mode, final String packageName, final String className) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(ATop.this);
 		switch (mode) {
 		case 1:
 			builder.setMessage(getString(R.string.start_app));
 			builder.setPositiveButton(getString(R.string.yes),
-					new LaunchAppListener(this, t, p));
+					new LaunchAppListener(this, packageName, className));
 			// A null listener makes No simply dismiss the dialog.
 			builder.setNegativeButton(getString(R.string.no), null);
 			break;
 		case 2:
 			builder.setMessage(getString(R.string.start_google));
 			builder.setPositiveButton(getString(R.string.yes),
-					new OpenMarketListener(this, t));
+					new OpenMarketListener(this, packageName));
 			builder.setNegativeButton(getString(R.string.no), null);
 			break;
 		}
@@ -108,12 +108,12 @@ public class ATop extends Activity implements View.OnClickListener {
 	/**
 	 * Launch A Application
 	 */
-	void launchApp(String t, String p) {
+	void launchApp(String packageName, String className) {
 		// The screen name sent becomes "<app_name_to_send> : ATop to RoundPhoto App".
 		trackScreenView(" to RoundPhoto App");
 		Intent i = new Intent(Intent.ACTION_SEND);
-		// This is an explicit component: t is the package and p is the class within it.
-		i.setClassName(t, p);
+		// This is an explicit component: the class is looked up within the package.
+		i.setClassName(packageName, className);
 		startActivity(i);
 	}
 
@@ -337,12 +337,12 @@ public class ATop extends Activity implements View.OnClickListener {
 	/**
 	 * to:APP Markets
 	 */
-	public void openGooglePlay(String p) {
+	public void openGooglePlay(String packageName) {
 		trackScreenView(" to RoundPhoto GooglePlay");
 	    // If nothing handles the market scheme, the exception is only printed and the user sees
 	    // nothing.
 	    Intent intent = new Intent(Intent.ACTION_VIEW, 
-	            Uri.parse("market://details?id=" + p));
+	            Uri.parse("market://details?id=" + packageName));
 	    try {
 	        startActivity(intent);
 	    } catch (Exception e) {

@@ -5,11 +5,11 @@ import android.hardware.Camera;
 /** AutoFocus */
 class AutoFocusListener implements Camera.AutoFocusCallback {
 
-	final ACamera camera;
+	final ACamera cameraActivity;
 
 	AutoFocusListener(ACamera ac) {
 		super();
-		camera = ac;
+		cameraActivity = ac;
 	}
 	
 	/**

@@ -46,18 +46,18 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         return ret;
     }
     /**
-     * The caller passes width and height into prevHeight and prevWidth, so Ratio is capture width
-     * over height. It is compared with each preview size's long side over its short side. Returns
+     * captureRatio is the capture size's width over its height. It is compared with each preview
+     * size's long side over its short side. Returns
      * the first match after sorting, otherwise the entry that was first before the sort; a null
      * list gives null.
      */
-    private Size choosePreviewSize(List<Size> prevSizes, int prevHeight,
-                                   int prevWidth){
+    private Size choosePreviewSize(List<Size> prevSizes, int captureWidth,
+                                   int captureHeight){
         Size ret = null;
         if(prevSizes != null) {
             Size best = prevSizes.get(0);
 
-            float Ratio = (float) prevHeight / prevWidth;
+            float captureRatio = (float) captureWidth / captureHeight;
 
             Collections.sort(prevSizes, new PreviewSizeComparator(this));
 
@@ -68,7 +68,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 float previewMin = Math.min((float) prevSizes.get(i).width,
                         (float) prevSizes.get(i).height);
                 float resultRatio = Math.abs((previewMax) / previewMin
-                        - Ratio);
+                        - captureRatio);
 
                 if (resultRatio < 0.05f) {
                     ret = prevSizes.get(i);

@@ -4,12 +4,12 @@ import android.widget.RadioGroup;
 
 /** RadioGroup.OnCheckedChanged */
 class CameraRadioListener implements RadioGroup.OnCheckedChangeListener {
-	final ACamera camera;
+	final ACamera cameraActivity;
 	private final int[] valueIds;
 
 	CameraRadioListener(ACamera ac, int[] values) {
 		super();
-		camera = ac;
+		cameraActivity = ac;
 		valueIds = values;
 	}
 
@@ -23,10 +23,10 @@ class CameraRadioListener implements RadioGroup.OnCheckedChangeListener {
 				break;
 			}
 		}
-		camera.overlayIndex = index;
-		if ((camera.overlayView != null) && (camera.overlayIndex >= 0)) {
-			camera.overlayView.setOverlay(camera.overlayIndex);
-			camera.overlayView.invalidate();
+		cameraActivity.overlayIndex = index;
+		if ((cameraActivity.overlayView != null) && (cameraActivity.overlayIndex >= 0)) {
+			cameraActivity.overlayView.setOverlay(cameraActivity.overlayIndex);
+			cameraActivity.overlayView.invalidate();
 		}
 	}
 }

@@ -7,23 +7,23 @@ class LaunchAppListener implements DialogInterface.OnClickListener {
 
 	final ATop	top;
 
-	private final String	t;
-	private final String	p;
+	private final String	packageName;
+	private final String	className;
 
 	/**
-	 * t and p are handed to launchApp unchanged, and the button index is ignored.
+	 * packageName and className are handed to launchApp unchanged, and the button index is ignored.
 	 */
-	LaunchAppListener(ATop top, String t, String p) {
+	LaunchAppListener(ATop top, String packageName, String className) {
 		super();
 		this.top = top;
-		this.t = t;
-		this.p = p;
+		this.packageName = packageName;
+		this.className = className;
 	}
 
 	/** onClick */
 	@Override
 	public void onClick(DialogInterface dialog, int n) {
 		// 別アプリLaunch
-		top.launchApp(t, p);
+		top.launchApp(packageName, className);
 	}
 }

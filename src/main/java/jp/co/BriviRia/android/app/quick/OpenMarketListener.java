@@ -7,21 +7,21 @@ class OpenMarketListener implements DialogInterface.OnClickListener {
 
 	final ATop	top;
 
-	private final String	p;
+	private final String	packageName;
 
 	/**
-	 * p is the package id placed into the market URL.
+	 * packageName is the package id placed into the market URL.
 	 */
-	OpenMarketListener(ATop top , String p) {
+	OpenMarketListener(ATop top , String packageName) {
 		super();
 		this.top = top;
-		this.p = p;
+		this.packageName = packageName;
 	}
 
 	/** onClick */
 	@Override
 	public void onClick(DialogInterface dialog, int n) {
 		// マーケットサイトにジャンプ
-		top.openGooglePlay(p);
+		top.openGooglePlay(packageName);
 	}
 }

@@ -144,12 +144,12 @@ public class PhotoEditView extends View implements View.OnTouchListener {
 		deltaX = deltaX2;
 		deltaY = deltaY2;
 
-		float currentAnlge = (float) Math.toDegrees(Math.atan2(deltaY, deltaX));
+		float currentAngle = (float) Math.toDegrees(Math.atan2(deltaY, deltaX));
 
 		if (lastAngle == 0)
-			lastAngle = currentAnlge;
+			lastAngle = currentAngle;
 
-		float rotationDelta = currentAnlge - lastAngle;
+		float rotationDelta = currentAngle - lastAngle;
 
 		// Wrap into -180..180 so crossing the atan2 seam is not read as a full turn: last 170, now
 		// -170 gives -340, corrected to +20.
@@ -158,7 +158,7 @@ public class PhotoEditView extends View implements View.OnTouchListener {
 		else if (rotationDelta > 180)
 			rotationDelta -= 360;
 
-		lastAngle = currentAnlge;
+		lastAngle = currentAngle;
 
 		return rotationDelta;
 	}

@@ -14,15 +14,15 @@ import android.widget.RelativeLayout;
 /** Camera.PictureCallback */
 class PhotoTakenCallback implements Camera.PictureCallback {
 
-	final ACamera camera;
+	final ACamera cameraActivity;
 
 	PhotoTakenCallback(ACamera ac) {
 		super();
-		camera = ac;
+		cameraActivity = ac;
 	}
 
 	@Override
-	public void onPictureTaken(byte[] data, Camera camera_temp) {
+	public void onPictureTaken(byte[] data, Camera camera) {
 		Bitmap orgImage = null;
 		Bitmap overlayImage = null;
 		Bitmap afterPreviewBitmap = null;
@@ -30,20 +30,20 @@ class PhotoTakenCallback implements Camera.PictureCallback {
 		// Any failure drops the shot and returns to the preview; with null data only capturing is reset.
 		try {
 			if (data == null) {
-				camera.capturing = false;
+				cameraActivity.capturing = false;
 			} else {
-				((RelativeLayout)camera.findViewById(R.id.camera_for_sns)).setVisibility(View.VISIBLE);
+				((RelativeLayout)cameraActivity.findViewById(R.id.camera_for_sns)).setVisibility(View.VISIBLE);
 				System.gc();
-				camera.camera.stopPreview();
+				cameraActivity.camera.stopPreview();
 				orgImage = BitmapFactory.decodeByteArray(data, 0, data.length);
 				int width = orgImage.getWidth();
 				int height = orgImage.getHeight();
 				Matrix matrix;
-				if(camera.sensorManager != null) {
+				if(cameraActivity.sensorManager != null) {
 					try {
 						// The roll read at capture time decides the saved rotation below; without
 						// a sensor manager it is 0.
-						rotate = (int) Math.floor(Math.toDegrees(camera.orientationValues[2]));
+						rotate = (int) Math.floor(Math.toDegrees(cameraActivity.orientationValues[2]));
 					} catch (Exception e) {
 						rotate = 0;
 					}
@@ -54,7 +54,7 @@ class PhotoTakenCallback implements Camera.PictureCallback {
 				matrix = new Matrix();
 				// Only the photo is mirrored. setRotate below replaces the matrix, so the overlay
 				// is not mirrored.
-				if (camera.isFrontCamera) {
+				if (cameraActivity.isFrontCamera) {
 					// Front-side camera: mirror orgImage horizontally
 					matrix.preScale(-1, 1);
 					afterPreviewBitmap = orgImage;
@@ -83,12 +83,12 @@ class PhotoTakenCallback implements Camera.PictureCallback {
 
 				System.gc();
 				// The previous result is recycled before the new bitmap replaces it.
-				camera.recycleBitmap(camera.afterPreviewBitmap);
+				cameraActivity.recycleBitmap(cameraActivity.afterPreviewBitmap);
 
 				// キャンパスを用意
-				camera.afterPreviewBitmap = Bitmap.createBitmap(_orgImage.getWidth(), 
+				cameraActivity.afterPreviewBitmap = Bitmap.createBitmap(_orgImage.getWidth(), 
 					_orgImage.getHeight(), Bitmap.Config.ARGB_8888);
-				Canvas c = new Canvas(camera.afterPreviewBitmap);
+				Canvas c = new Canvas(cameraActivity.afterPreviewBitmap);
 
 				// 撮影画像とオーバーレイを描画
 				Paint paint = new Paint();
@@ -98,22 +98,22 @@ class PhotoTakenCallback implements Camera.PictureCallback {
 				c.drawBitmap(overlayImage, null, rect, paint);
 
 				// Both sources are recycled once drawn; only their sizes are read after this.
-				camera.recycleBitmap(orgImage);
-				camera.recycleBitmap(overlayImage);
+				cameraActivity.recycleBitmap(orgImage);
+				cameraActivity.recycleBitmap(overlayImage);
 				
 				System.gc();
 				Matrix mat = new Matrix();
-				camera.afterPreviewImage.setScaleType(ImageView.ScaleType.MATRIX);
+				cameraActivity.afterPreviewImage.setScaleType(ImageView.ScaleType.MATRIX);
 				// The image is centred at the origin, turned 90 degrees, re-centred with its sides
 				// swapped, then scaled to fill previewWidth x previewHeight.
-				mat.postTranslate(-camera.afterPreviewBitmap.getWidth() / 2, -camera.afterPreviewBitmap.getHeight() / 2);
+				mat.postTranslate(-cameraActivity.afterPreviewBitmap.getWidth() / 2, -cameraActivity.afterPreviewBitmap.getHeight() / 2);
 				mat.postRotate(90);
-				mat.postTranslate(camera.afterPreviewBitmap.getHeight() / 2, camera.afterPreviewBitmap.getWidth() / 2);
-				mat.postScale((float)camera.previewWidth / (float)camera.afterPreviewBitmap.getHeight(), 
-						(float)camera.previewHeight / (float)camera.afterPreviewBitmap.getWidth());
-				camera.afterPreviewImage.setImageMatrix(mat);
-				camera.afterPreviewImage.setImageBitmap(camera.afterPreviewBitmap);
-				camera.afterPreviewShown = true;
+				mat.postTranslate(cameraActivity.afterPreviewBitmap.getHeight() / 2, cameraActivity.afterPreviewBitmap.getWidth() / 2);
+				mat.postScale((float)cameraActivity.previewWidth / (float)cameraActivity.afterPreviewBitmap.getHeight(), 
+						(float)cameraActivity.previewHeight / (float)cameraActivity.afterPreviewBitmap.getWidth());
+				cameraActivity.afterPreviewImage.setImageMatrix(mat);
+				cameraActivity.afterPreviewImage.setImageBitmap(cameraActivity.afterPreviewBitmap);
+				cameraActivity.afterPreviewShown = true;
 
 				// Roll in (-45, 45] is saved at 90, (45, 135] at 180, (135, 180] or [-180, -135]
 				// at -90, (-135, -45] at 0, and anything else at 90.
@@ -133,12 +133,12 @@ class PhotoTakenCallback implements Camera.PictureCallback {
 				matrix.preScale(1, 1);
 				matrix.setRotate(rotate);
 				// saveBitmap receives a newly rotated copy, and its result is kept in saved.
-				camera.saved = camera.saveBitmap(Bitmap.createBitmap(camera.afterPreviewBitmap, 0, 0, 
+				cameraActivity.saved = cameraActivity.saveBitmap(Bitmap.createBitmap(cameraActivity.afterPreviewBitmap, 0, 0, 
 					_orgImage.getWidth(), _orgImage.getHeight(), matrix, true));
 			}
 		} catch (Exception | OutOfMemoryError e) {
 			// The shot is dropped and the live preview comes back.
-			camera.backToPreview();
+			cameraActivity.backToPreview();
 		}
 	}
 }

@@ -6,18 +6,18 @@ import android.content.Intent;
 /** ReturnToTopListener */
 class ReturnToTopListener implements DialogInterface.OnClickListener {
 
-	final ACamera camera;
+	final ACamera cameraActivity;
 
 	ReturnToTopListener(ACamera ac) {
 		super();
-		camera = ac;
+		cameraActivity = ac;
 	}
 
 	@Override
 	public void onClick(DialogInterface arg0, int arg1) {
 		// This opens the top screen and finishes the camera screen, whichever button was pressed.
-		Intent intent3 = new Intent(camera.getBaseContext(), ATop.class);
-		camera.startActivity(intent3);
-		camera.finish();
+		Intent intent = new Intent(cameraActivity.getBaseContext(), ATop.class);
+		cameraActivity.startActivity(intent);
+		cameraActivity.finish();
 	}
 }

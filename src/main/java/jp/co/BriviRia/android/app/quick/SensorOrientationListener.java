@@ -8,11 +8,11 @@ import android.hardware.SensorManager;
 /** SensorListener */
 class SensorOrientationListener implements SensorEventListener {
 
-	final ACamera	camera;
+	final ACamera	cameraActivity;
 
 	SensorOrientationListener(ACamera ac) {
 		super();
-		camera = ac;
+		cameraActivity = ac;
 	}
 
 	/** onSensorChanged */
@@ -30,7 +30,7 @@ class SensorOrientationListener implements SensorEventListener {
 				case Sensor.TYPE_MAGNETIC_FIELD:
 					try {
 						// 地磁気センサの値
-						camera.magneticValues = event.values.clone();
+						cameraActivity.magneticValues = event.values.clone();
 					} catch (Exception e) {
 						flag = false;
 					}
@@ -38,7 +38,7 @@ class SensorOrientationListener implements SensorEventListener {
 				case Sensor.TYPE_ACCELEROMETER:
 					try {
 						// 加速度センサの値
-						camera.accelerometerValues = event.values.clone();
+						cameraActivity.accelerometerValues = event.values.clone();
 					} catch (Exception e) {
 						flag = false;
 					}
@@ -50,20 +50,20 @@ class SensorOrientationListener implements SensorEventListener {
 					float[] inR = new float[16]; // 変換行列
 					float[] outR = new float[16]; // 変換行列
 					float[] I = new float[16]; // 傾斜行列
-					SensorManager.getRotationMatrix(inR, I, camera.accelerometerValues, camera.magneticValues);
+					SensorManager.getRotationMatrix(inR, I, cameraActivity.accelerometerValues, cameraActivity.magneticValues);
 
 					// 画面の向きに対応した座標変換を行う
 					SensorManager.remapCoordinateSystem(inR,
 						SensorManager.AXIS_X, SensorManager.AXIS_Z, outR);
 
 					// 姿勢情報を得る
-					SensorManager.getOrientation(outR, camera.orientationValues);
+					SensorManager.getOrientation(outR, cameraActivity.orientationValues);
 				}
 				// ロール角（度）
 				try {
 					// Index 2 of getOrientation is the roll in radians, floored here to whole
 					// degrees.
-					value = (int) Math.floor(Math.toDegrees(camera.orientationValues[2]));
+					value = (int) Math.floor(Math.toDegrees(cameraActivity.orientationValues[2]));
 				} catch (Exception e) {
 					value = 0;
 				}
@@ -80,11 +80,11 @@ class SensorOrientationListener implements SensorEventListener {
 				} else if ((value > -135) && (value <= -45)) {
 					modeView = -90;
 				}
-				camera.sensorMode = modeView;
+				cameraActivity.sensorMode = modeView;
 			}
 		} catch (Exception e) {
 			// Any failure resets the display rotation to 0.
-			camera.sensorMode = 0;
+			cameraActivity.sensorMode = 0;
 		}
 	}
 

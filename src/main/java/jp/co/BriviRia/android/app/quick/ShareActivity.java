@@ -172,12 +172,12 @@ public class ShareActivity extends Activity implements View.OnClickListener{
 	 * Both arguments are string resource ids. If the package is installed, the image goes straight
 	 * to the named activity; otherwise its store page opens.
 	 */
-	protected void openShareOrMarket(int _packageId, int _className){
+	protected void openShareOrMarket(int _packageId, int _classNameId){
 		Resources res = getResources();
 		String packageName = res.getString(_packageId);
 
 		if (isPackageInstalled(packageName)) {
-			shareToComponent(packageName, res.getString(_className));
+			shareToComponent(packageName, res.getString(_classNameId));
 		} else {
 			openMarket(packageName);
 		}
