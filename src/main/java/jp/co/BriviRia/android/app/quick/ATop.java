@@ -256,7 +256,7 @@ public class ATop extends Activity implements View.OnClickListener {
 	private void measureScreen() {
 		// API 13 and below use getWidth/getHeight. Newer levels use getSize and fall back to the
 		// older calls if it throws. Values are in pixels.
-		if (Build.VERSION.SDK_INT <= 13) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			Display disp = getWindowManager().getDefaultDisplay();
 			screenWidth = disp.getWidth();
 			screenHeight = disp.getHeight();

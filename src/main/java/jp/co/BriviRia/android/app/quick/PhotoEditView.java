@@ -328,7 +328,7 @@ public class PhotoEditView extends View implements View.OnTouchListener {
 	 */
 	private void setImage(Uri newUri) {
 		float specSize;
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			specSize = 2400.0f;
 		} else {
 			specSize = 3000.0f;
@@ -366,10 +366,10 @@ public class PhotoEditView extends View implements View.OnTouchListener {
 
 		// 指定サイズを下回る場合は拡大する
 		if (photo != null) {
-			imageWidth = (float) photo.getWidth();
-			imageHeight = (float) photo.getHeight();
+			imageWidth = photo.getWidth();
+			imageHeight = photo.getHeight();
 			// The upscale target is capped at 640 or 740 px, whatever the decode limit was.
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				if (specSize > 640.0f) {
 					specSize = 640.0f;
 				}

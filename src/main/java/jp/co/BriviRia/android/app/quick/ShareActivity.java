@@ -256,7 +256,7 @@ public class ShareActivity extends Activity implements View.OnClickListener{
 		Display disp = wm.getDefaultDisplay();
 		// Display.getSize is used from API 14 on. Older devices use getWidth and getHeight
 		// instead.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			Point point = new Point();
 			disp.getSize(point);
 			x = point.x;
