@@ -111,8 +111,8 @@ public class ACamera extends ShareActivity implements View.OnClickListener {
 	 * effName and effIcon are filled together, so one index gives an effect name and its matching
 	 * icon.
 	 */
-	private ArrayList effName=new ArrayList();//エフェクトの種別リスト
-	private ArrayList effIcon=new ArrayList();//エフェクトのアイコンリスト
+	private ArrayList<String> effName=new ArrayList<>();//エフェクトの種別リスト
+	private ArrayList<Integer> effIcon=new ArrayList<>();//エフェクトのアイコンリスト
 	/**
 	 * エフェクトを適用させる
 	 * @param camera　カメラオブジェクト
@@ -124,10 +124,10 @@ public class ACamera extends ShareActivity implements View.OnClickListener {
 				Camera.Parameters cp=camera.getParameters();
 				// An index past the end of the list throws here. That is swallowed along with any
 				// parameter error, and the effect stays unchanged.
-				cp.setColorEffect((String)effName.get(effectIndex));//エフェクトをセット
+				cp.setColorEffect(effName.get(effectIndex));//エフェクトをセット
 	
 				ImageView imgEff =(ImageView)findViewById(R.id.camera_img_effect);//エフェクトボタンにエフェクトのアイコンをセット
-				imgEff.setImageDrawable(this.getResources().getDrawable((Integer)effIcon.get(effectIndex)));
+				imgEff.setImageDrawable(this.getResources().getDrawable(effIcon.get(effectIndex)));
 				camera.setParameters(cp);
 				
 			}catch(Exception e){}
@@ -328,7 +328,7 @@ public class ACamera extends ShareActivity implements View.OnClickListener {
 		try{camera.startPreview();}catch(Exception e){}
 		capturing=false;
 		afterPreviewShown=false;
-		((RelativeLayout)findViewById(R.id.camera_for_sns)).setVisibility(View.GONE);
+		findViewById(R.id.camera_for_sns).setVisibility(View.GONE);
 
 		// The ImageView drops the bitmap before it is recycled, so it never draws a recycled
 		// bitmap.
@@ -538,7 +538,6 @@ public class ACamera extends ShareActivity implements View.OnClickListener {
 				ImageView btnEffect=(ImageView)findViewById(R.id.camera_img_effect);
 				btnEffect.setVisibility(View.VISIBLE);
 				btnEffect.setOnClickListener(this);
-				(findViewById(R.id.camera_v_effect)).setVisibility(View.VISIBLE);
 				(findViewById(R.id.camera_v_effect)).setVisibility(View.VISIBLE);
 				(findViewById(R.id.camera_vt_effect)).setVisibility(View.VISIBLE);
 				(findViewById(R.id.camera_txt_effect)).setVisibility(View.VISIBLE);

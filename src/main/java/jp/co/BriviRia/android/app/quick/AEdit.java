@@ -127,7 +127,7 @@ public class AEdit extends ShareActivity {
 	
 	/**保存ボタンが押された場合の処理*/
 	private void startSave(){
-		((RelativeLayout)findViewById(R.id.edit_for_sns)).setVisibility(View.VISIBLE);
+		findViewById(R.id.edit_for_sns).setVisibility(View.VISIBLE);
 		// setSaveTime(true) runs before finishSave reads getSaveImg. cancelSave undoes both the
 		// flag and the state.
 		currentState=stateEdit;
@@ -140,14 +140,14 @@ public class AEdit extends ShareActivity {
 		try{
 			//ギャラリーに保存をする
 			saveSucceeded=saveBitmap(editorView.getSaveImg());
-			((RelativeLayout)findViewById(R.id.edit_for_sns)).setVisibility(View.VISIBLE);
+			findViewById(R.id.edit_for_sns).setVisibility(View.VISIBLE);
 		}catch(Exception e){
 		}
 	}
 	/**保存ボタンをキャンセルした場合の処理*/
 	private void cancelSave(){
 		currentState=stateMenu;
-		((RelativeLayout)findViewById(R.id.edit_for_sns)).setVisibility(View.GONE);
+		findViewById(R.id.edit_for_sns).setVisibility(View.GONE);
 		editorView.setSaveTime(false);
 	}
 

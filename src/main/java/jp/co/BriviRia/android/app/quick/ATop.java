@@ -15,9 +15,6 @@ import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.gms.ads.AdRequest;
@@ -121,11 +118,11 @@ public class ATop extends Activity implements View.OnClickListener {
 	 * TextViewの幅を設定
 	 */
 	private void setTextViewWidth(int resId, int value) {
-		// The width is in pixels, and the view must exist in activity_atop or the cast call fails.
-		ViewGroup.LayoutParams layoutParams = ((TextView) findViewById(resId))
+		// The width is in pixels, and the view must exist in activity_atop or the call fails.
+		ViewGroup.LayoutParams layoutParams = findViewById(resId)
 				.getLayoutParams();
 		layoutParams.width = value;
-		((TextView) findViewById(resId)).setLayoutParams(layoutParams);
+		findViewById(resId).setLayoutParams(layoutParams);
 	}
 
 	/**
@@ -172,28 +169,17 @@ public class ATop extends Activity implements View.OnClickListener {
 	 * ClickListener Settings
 	 */
 	private void setClickListeners() {
-		((ImageView) findViewById(R.id.top_img_toshare))
-				.setOnClickListener(this);
-		((ImageView) findViewById(R.id.top_img_tomore))
-				.setOnClickListener(this);
-		((ImageView) findViewById(R.id.top_img_tocamera))
-				.setOnClickListener(this);
-		((ImageView) findViewById(R.id.top_img_togallery))
-				.setOnClickListener(this);
-		((TextView) findViewById(R.id.top_txt_tocamera))
-				.setOnClickListener(this);
-		((TextView) findViewById(R.id.top_txt_togallery))
-				.setOnClickListener(this);
-		((ImageView) findViewById(R.id.top_to_addquick))
-				.setOnClickListener(this);
-		((ImageView) findViewById(R.id.addapp_roundphoto))
-				.setOnClickListener(this);
-		((ImageView) findViewById(R.id.addapp_roundphoto_start))
-				.setOnClickListener(this);
-		((TextView) findViewById(R.id.addapp_name_roundphoto))
-				.setOnClickListener(this);
-		((TextView) findViewById(R.id.addapp_txt_roundphoto))
-				.setOnClickListener(this);
+		findViewById(R.id.top_img_toshare).setOnClickListener(this);
+		findViewById(R.id.top_img_tomore).setOnClickListener(this);
+		findViewById(R.id.top_img_tocamera).setOnClickListener(this);
+		findViewById(R.id.top_img_togallery).setOnClickListener(this);
+		findViewById(R.id.top_txt_tocamera).setOnClickListener(this);
+		findViewById(R.id.top_txt_togallery).setOnClickListener(this);
+		findViewById(R.id.top_to_addquick).setOnClickListener(this);
+		findViewById(R.id.addapp_roundphoto).setOnClickListener(this);
+		findViewById(R.id.addapp_roundphoto_start).setOnClickListener(this);
+		findViewById(R.id.addapp_name_roundphoto).setOnClickListener(this);
+		findViewById(R.id.addapp_txt_roundphoto).setOnClickListener(this);
 	}
 
 	/*
@@ -382,7 +368,7 @@ public class ATop extends Activity implements View.OnClickListener {
 				.getDimension(R.dimen.top_round_icon) * 2));
 
 		// パディング設定
-		((RelativeLayout) findViewById(R.id.round_photho_layout))
+		findViewById(R.id.round_photho_layout)
 				.setPadding((int) margin_cal, top, (int) (margin_cal - s * 16f), top);
 
 		this.setTextViewWidth(R.id.addapp_name_roundphoto, text_w);

@@ -9,7 +9,6 @@ import android.graphics.Rect;
 import android.hardware.Camera;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 
 /** Camera.PictureCallback */
 class PhotoTakenCallback implements Camera.PictureCallback {
@@ -32,7 +31,7 @@ class PhotoTakenCallback implements Camera.PictureCallback {
 			if (data == null) {
 				cameraActivity.capturing = false;
 			} else {
-				((RelativeLayout)cameraActivity.findViewById(R.id.camera_for_sns)).setVisibility(View.VISIBLE);
+				cameraActivity.findViewById(R.id.camera_for_sns).setVisibility(View.VISIBLE);
 				System.gc();
 				cameraActivity.camera.stopPreview();
 				orgImage = BitmapFactory.decodeByteArray(data, 0, data.length);
