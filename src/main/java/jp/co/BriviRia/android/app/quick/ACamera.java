@@ -439,7 +439,7 @@ public class ACamera extends ShareActivity implements View.OnClickListener {
 						break;
 					case R.id.camera_img_flash:
 						if(!isFrontCamera){
-							flashOn=!flashOn?true:false;
+							flashOn=!flashOn;
 							applyFlash(camera, flashOn);
 						}
 						break;

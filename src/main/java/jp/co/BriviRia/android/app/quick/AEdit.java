@@ -1,7 +1,6 @@
 package jp.co.BriviRia.android.app.quick;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -151,23 +150,17 @@ public class AEdit extends ShareActivity {
 		editorView.setSaveTime(false);
 	}
 
-	final Context activityContext(){
-		return this;
-	}
-
 	@Override
 	protected void onActivityResult(int requestCode,int resultCode,Intent data){
 		super.onActivityResult(requestCode, resultCode, data);
 
 		switch(requestCode){
 			case pickRequestCode:
-				// -1 and 0 are Activity.RESULT_OK and RESULT_CANCELED.
-				final int resultOk=-1;
-				if(resultCode==resultOk&&data!=null){
+				if(resultCode==RESULT_OK&&data!=null){
 					Uri imageUri=data.getData();
 
 					loadImage(imageUri);
-				}else if(resultCode==0){
+				}else if(resultCode==RESULT_CANCELED){
 					// If the first pick is cancelled with no image loaded, the screen returns to
 					// ATop, since there is nothing to edit.
 					if(editorView==null){

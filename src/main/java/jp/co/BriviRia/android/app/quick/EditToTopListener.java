@@ -16,7 +16,7 @@ class EditToTopListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface arg0, int arg1) {
 		// This opens the top screen and finishes the edit screen, whichever button was pressed.
-		Intent intent = new Intent(edit.activityContext(), ATop.class);
+		Intent intent = new Intent(edit, ATop.class);
 		edit.startActivity(intent);
 		edit.finish();
 	}

@@ -126,23 +126,8 @@ public class PhotoEditView extends View implements View.OnTouchListener {
 	 * call. A lastAngle of 0 counts as unset, so the first call after a reset returns 0.
 	 */
 	private float getRotationDelta(MotionEvent event) {
-		float deltaX = event.getX(0);
-		float deltaY = event.getY(0);
-
-		float deltaX2 = event.getX(1);
-		float deltaY2 = event.getY(1);
-
-		float dx2 = deltaX;
-		float dy2 = deltaY;
-
-		deltaX -= dx2;
-		deltaY -= dy2;
-
-		deltaX2 -= dx2;
-		deltaY2 -= dy2;
-
-		deltaX = deltaX2;
-		deltaY = deltaY2;
+		float deltaX = event.getX(1) - event.getX(0);
+		float deltaY = event.getY(1) - event.getY(0);
 
 		float currentAngle = (float) Math.toDegrees(Math.atan2(deltaY, deltaX));
 
@@ -295,8 +280,8 @@ public class PhotoEditView extends View implements View.OnTouchListener {
 	private void fitToView() {
 
 
-		imageWidth = (float) photo.getWidth();
-		imageHeight = (float) photo.getHeight();
+		imageWidth = photo.getWidth();
+		imageHeight = photo.getHeight();
 
 		if (imageWidth > imageHeight) {
 			rotation = 90;
@@ -335,8 +320,7 @@ public class PhotoEditView extends View implements View.OnTouchListener {
 		}
 		// 使用可能ヒープの40%に収まるまでサイズを縮める
 		float heapSize;
-		Context con = context;
-		ActivityManager activityManager = (ActivityManager) con
+		ActivityManager activityManager = (ActivityManager) context
 				.getSystemService(Context.ACTIVITY_SERVICE);
 		int heapmax = activityManager.getMemoryClass();
 		// This is 40% of the per-app heap in bytes. With memoryClass 64 it is 26,843,520, and the
@@ -351,12 +335,8 @@ public class PhotoEditView extends View implements View.OnTouchListener {
 		recycleBitmap(photo);
 		lastAngle = rotation;
 
-		if (mapPoint != null) {
-			mapPoint = null;
-		}
 		mapPoint = new float[] { 0, 0 };
 
-		inverseMatrix = null;
 		inverseMatrix = new Matrix();
 
 		// 回転判定をして回転した状態でbitmapを取得
@@ -527,7 +507,7 @@ public class PhotoEditView extends View implements View.OnTouchListener {
 				// Same transform as updateMatrix, relative to the fit scale. Offsets are divided
 				// by savedScale to match the larger canvas.
 				float ratio = scale / savedScale;
-				drawM.preRotate(rotation,((float) imageWidth*ratio/2.0f),((float) imageHeight*ratio/2.0f ));
+				drawM.preRotate(rotation,(imageWidth*ratio/2.0f),(imageHeight*ratio/2.0f ));
 				drawM.preScale(ratio, ratio);
 				drawM.postTranslate(offsetX / savedScale, offsetY / savedScale);
 				c.drawBitmap(photo, drawM, imagePaint);
@@ -554,7 +534,6 @@ public class PhotoEditView extends View implements View.OnTouchListener {
 						 c = new Canvas(rotatedImage);
 						 c.drawBitmap(ret, saveMatrix, overlayPaint);
 						 ret.recycle();
-						 ret = null;
 						 ret = rotatedImage;
 						} catch(OutOfMemoryError e)
 						{

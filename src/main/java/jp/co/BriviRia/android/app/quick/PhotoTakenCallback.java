@@ -65,34 +65,32 @@ class PhotoTakenCallback implements Camera.PictureCallback {
 				matrix.setRotate(-90);
 
 				overlayImage = OverlayView.overlayBitmap;
-				Bitmap _orgImage = orgImage;
 				// The overlay is scaled to the photo's size so both can be drawn into the same
 				// rect.
-				if (overlayImage.getWidth() != _orgImage.getWidth()
-					|| overlayImage.getHeight() != _orgImage.getHeight()) {
+				if (overlayImage.getWidth() != orgImage.getWidth()
+					|| overlayImage.getHeight() != orgImage.getHeight()) {
 					overlayImage = Bitmap.createScaledBitmap(
-							overlayImage, _orgImage.getWidth(), _orgImage.getHeight(), true);
+							overlayImage, orgImage.getWidth(), orgImage.getHeight(), true);
 				}
 				// Rotate overlayImage by -90 degrees.
-				_orgImage = orgImage;
 				// The -90 rotation swaps the overlay's width and height, and drawing into rect
 				// stretches it back to the photo's size.
-				overlayImage = Bitmap.createBitmap(overlayImage, 0, 0, _orgImage.getWidth(), 
-						_orgImage.getHeight(), matrix, true);
+				overlayImage = Bitmap.createBitmap(overlayImage, 0, 0, orgImage.getWidth(), 
+						orgImage.getHeight(), matrix, true);
 
 				System.gc();
 				// The previous result is recycled before the new bitmap replaces it.
 				cameraActivity.recycleBitmap(cameraActivity.afterPreviewBitmap);
 
 				// キャンパスを用意
-				cameraActivity.afterPreviewBitmap = Bitmap.createBitmap(_orgImage.getWidth(), 
-					_orgImage.getHeight(), Bitmap.Config.ARGB_8888);
+				cameraActivity.afterPreviewBitmap = Bitmap.createBitmap(orgImage.getWidth(), 
+					orgImage.getHeight(), Bitmap.Config.ARGB_8888);
 				Canvas c = new Canvas(cameraActivity.afterPreviewBitmap);
 
 				// 撮影画像とオーバーレイを描画
 				Paint paint = new Paint();
 				paint.setFilterBitmap(true);
-				Rect rect = new Rect(0, 0, _orgImage.getWidth(), _orgImage.getHeight());
+				Rect rect = new Rect(0, 0, orgImage.getWidth(), orgImage.getHeight());
 				c.drawBitmap(orgImage, null, rect, paint);
 				c.drawBitmap(overlayImage, null, rect, paint);
 
@@ -133,7 +131,7 @@ class PhotoTakenCallback implements Camera.PictureCallback {
 				matrix.setRotate(rotate);
 				// saveBitmap receives a newly rotated copy, and its result is kept in saved.
 				cameraActivity.saved = cameraActivity.saveBitmap(Bitmap.createBitmap(cameraActivity.afterPreviewBitmap, 0, 0, 
-					_orgImage.getWidth(), _orgImage.getHeight(), matrix, true));
+					orgImage.getWidth(), orgImage.getHeight(), matrix, true));
 			}
 		} catch (Exception | OutOfMemoryError e) {
 			// The shot is dropped and the live preview comes back.

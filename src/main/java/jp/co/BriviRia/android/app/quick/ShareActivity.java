@@ -131,9 +131,8 @@ public class ShareActivity extends Activity implements View.OnClickListener{
 			sdf = new SimpleDateFormat("MMMddyyyy_HHmmss", Locale.US);
 		}
 
-		final String dt = System.currentTimeMillis() + "";
 		final Calendar cl = Calendar.getInstance();
-		cl.setTimeInMillis(Long.parseLong(dt));
+		cl.setTimeInMillis(System.currentTimeMillis());
 		final String dir = Environment.getExternalStorageDirectory().getPath() + "/" + getString(R.string.app_fold_name);
 		final String fname = getString(R.string.app_fold_name) + "_" + sdf.format(cl.getTime()) + ".png";
 		final String path = dir + "/" + fname;
@@ -267,8 +266,7 @@ public class ShareActivity extends Activity implements View.OnClickListener{
 			y = disp.getHeight() - ((int)getResources().getDimension(R.dimen.camera_top) + (int)getResources().getDimension(R.dimen.camera_bottom) + (int)getResources().getDimension(R.dimen.banner_height));
 			yFull = disp.getHeight();
 		}
-		float[] wh = {x, y, yFull};
-		return wh;
+		return new float[] {x, y, yFull};
 	}
 	
 	@Override
