@@ -132,7 +132,6 @@ public class ShareActivity extends Activity implements View.OnClickListener{
 		}
 
 		final Calendar cl = Calendar.getInstance();
-		cl.setTimeInMillis(System.currentTimeMillis());
 		final String dir = Environment.getExternalStorageDirectory().getPath() + "/" + getString(R.string.app_fold_name);
 		final String fname = getString(R.string.app_fold_name) + "_" + sdf.format(cl.getTime()) + ".png";
 		final String path = dir + "/" + fname;
